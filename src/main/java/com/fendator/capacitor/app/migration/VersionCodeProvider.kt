@@ -1,0 +1,8 @@
+package com.fendator.capacitor.app.migration
+
+internal interface VersionCodeProvider {
+    /**
+     * Returns the app version code compared against the stored one to detect an update.
+     */
+    fun getVersionCode(): Int
+}
