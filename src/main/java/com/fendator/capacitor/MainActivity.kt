@@ -132,10 +132,9 @@ class MainActivity : BridgeActivity() {
                     // A zero top inset means no status bar was measured, so the transparent bar
                     // and inset padding are only applied when one exists.
                     if (statusBarHeightDeviceIndependentPixels > 0) {
-                        FendatorUtils.setStatusBarHeight(
+                        FendatorUtils.statusBarHeight =
                             statusBarHeightDeviceIndependentPixels.roundToInt()
-                        )
-                        FendatorUtils.setScreenDensity(densityScale)
+                        FendatorUtils.screenDensity = densityScale
                         setStatusBarTransparent()
                         addWindowInsetListener()
                     }

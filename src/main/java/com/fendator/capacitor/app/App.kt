@@ -41,7 +41,7 @@ class App : Application() {
     /**
      * The session extractor started on app creation for session migration.
      */
-    var sessionExtractor: SessionExtractor? = null
+    internal var sessionExtractor: SessionExtractor? = null
 
     override fun onCreate() {
         super.onCreate()

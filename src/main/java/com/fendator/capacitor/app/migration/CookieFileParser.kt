@@ -5,7 +5,7 @@ import java.io.File
 interface CookieFileParser {
     val isSessionCookieFound: Boolean
     val sessionCookie: CapacitorCookie?
-    val cookiesHostname: String?
+    val cookiesHostname: String
     val foundCookies: List<CapacitorCookie>
 
     fun parseExistingCookies(cookiesFile: File)

@@ -47,7 +47,7 @@ internal class FendatorSessionMigrator(
 
         // Otherwise the cookies are migrated by a web view listener, which is removed again once done.
         val webViewListener = CookieMigratorWebViewListener(
-            allCookies = cookies,
+            cookies = cookies,
             onComplete = {
                 onComplete.invoke()
                 capacitorBridge.removeWebViewListener(it)

@@ -5,7 +5,7 @@ interface MigrationPreferencesProvider {
      * Null when no complete version code and hostname pair was stored.
      */
     val storedAppInfo: MigrationAppInfo?
-    val currentHostname: String?
+    val currentHostname: String
     val currentVersionCode: Int
 
     fun storeAppInfo(appVersionCode: Int, hostnameUrl: String)

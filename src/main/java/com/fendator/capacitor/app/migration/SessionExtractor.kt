@@ -7,7 +7,7 @@ internal interface SessionExtractor {
     val isMigrationNeeded: Boolean
     val isSessionCookieFound: Boolean
     val sessionIdFromLocalStorage: String?
-    val foundCookies: Array<CapacitorCookie>?
+    val foundCookies: Array<CapacitorCookie>
 
     fun start()
     fun writeMigrationDoneMarker()

@@ -1,6 +1,6 @@
 package com.fendator.capacitor.app.migration
 
-internal interface VersionCodeProvider {
+interface VersionCodeProvider {
     /**
      * Returns the app version code compared against the stored one to detect an update.
      */

@@ -6,7 +6,7 @@ import java.io.File
  * Contains all necessary information to find the data from a historical web view
  * installation to provide it to the migration session handlers
  */
-internal interface WebViewDataProvider {
+interface WebViewDataProvider {
     /**
      * @return a list of all paths for the "Local Storage" folder.
      */

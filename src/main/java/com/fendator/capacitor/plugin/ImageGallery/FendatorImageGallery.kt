@@ -63,7 +63,7 @@ class FendatorImageGallery : Plugin() {
             // The shared Coil loader is replaced on every open, so any loader set elsewhere is
             // overwritten by this one.
             registerCoilImageLoader()
-            val secureMediaItems = galleryItems.filter { it.isSecureMediaUrl() }
+            val secureMediaItems = galleryItems.filter { it.isSecureMediaUrl }
             // Tokens are only set up when a CSRF token was passed and at least one item is a
             // secure media URL; otherwise URLs are left unchanged.
             if (csrfToken.isNotEmpty() && secureMediaItems.isNotEmpty()) {
@@ -107,8 +107,8 @@ class FendatorImageGallery : Plugin() {
                 overlayView?.let {
                     // The overlay's back button closes the viewer, which fires the dismiss
                     // listener and restores the orientation.
-                    it.setOnBackPressed { imageViewer?.close() }
-                    it.setOnDownloadPressed { saveCurrentImageToDevice(galleryItems) }
+                    it.onBackPressed = { imageViewer?.close() }
+                    it.onDownloadPressed = { saveCurrentImageToDevice(galleryItems) }
                 }
 
                 // Fall back to the first index if a negative index is provided
@@ -182,7 +182,7 @@ class FendatorImageGallery : Plugin() {
             val cutout = window?.decorView?.rootWindowInsets?.displayCutout
             return cutout != null
         }
-        val statusBarHeight = FendatorUtils.getStatusBarHeight() ?: 0
+        val statusBarHeight = FendatorUtils.statusBarHeight ?: 0
         // Before Android P there is no cutout API, so a status bar taller than 24 is taken as a
         // notch; a missing height counts as 0, which means no notch.
         return statusBarHeight > 24

@@ -47,7 +47,7 @@ internal class ImageOverlayView @JvmOverloads constructor(
     }
 
     private var isDownloading = false
-    private val screenDensity = FendatorUtils.getScreenDensity() ?: DEFAULT_SCREEN_DENSITY
+    private val screenDensity = FendatorUtils.screenDensity ?: DEFAULT_SCREEN_DENSITY
     private lateinit var downloadButton: ImageButton
 
 
@@ -89,7 +89,7 @@ internal class ImageOverlayView @JvmOverloads constructor(
     }
 
     private fun configureContentView() {
-        val statusBarHeight = FendatorUtils.getStatusBarHeight() ?: DEFAULT_STATUS_BAR_HEIGHT
+        val statusBarHeight = FendatorUtils.statusBarHeight ?: DEFAULT_STATUS_BAR_HEIGHT
         // Status bar height is treated as dp and scaled to pixels, e.g. 24 * 3.5 = 84 px with the
         // fallback density.
         val statusBarHeightPx = (statusBarHeight * screenDensity).roundToInt()
@@ -117,7 +117,7 @@ internal class ImageOverlayView @JvmOverloads constructor(
                 IMAGE_TITLE_PADDING_BOTTOM
             )
             textAlignment = TEXT_ALIGNMENT_CENTER
-            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+            this.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             // Inside apply, this@apply is the TextView, yet addView resolves to the enclosing
             // ImageOverlayView, so the title is a direct child of the overlay and not of
             // contentView.

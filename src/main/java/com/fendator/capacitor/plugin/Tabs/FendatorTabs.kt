@@ -10,7 +10,7 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import java.util.WeakHashMap
 
-@CapacitorPlugin(name = "FendatorTabs", permissions = [])
+@CapacitorPlugin(name = "FendatorTabs", permissions = [], requestCodes = [90])
 class FendatorTabs : Plugin() {
 
     /**

@@ -34,7 +34,7 @@ object SecureMediaTokenRepository {
             return null
         }
 
-        val apiInterface = apiClient.apiInterface
+        val apiInterface = apiClient.getApiInterface()
         val api: SecureMediaApi = SecureMediaApi(apiInterface)
 
         // This is a blocking network call; a non-success response gives a null body and leaves the
