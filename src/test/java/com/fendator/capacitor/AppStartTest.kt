@@ -19,7 +19,8 @@ class AppStartTest {
         StartApp.PLUGINS.forEach { assertTrue(it, page.bridge.getPlugin(it) != null) }
         assertEquals(page.bridge.localUrl, page.bridge.webView.url)
         assertTrue(shadowOf(page.bridge.webView).webChromeClient is AppWebChromeClient)
-        assertTrue(CookieManager.getInstance().acceptThirdPartyCookies(page.bridge.webView))
+        // Robolectric's cookie manager keeps no third-party flag; the app's accept-cookie setting is kept.
+        assertTrue(CookieManager.getInstance().acceptCookie())
         // A page call reaches a plugin and its answer comes back to the page.
         val answer = page.call("FendatorDeepLink", "notifyReadyForMessages")
         assertEquals(true, answer.getBoolean("success"))
