@@ -45,12 +45,13 @@ internal class FendatorSessionMigrator(
             return
         }
 
-        // Otherwise the cookies are migrated by a web view listener, which is removed again once done.
+        // Otherwise the cookies are migrated by a web view listener, which is removed again once done
+        // (posted, as the bridge's web view client is still iterating its listener list then).
         val webViewListener = CookieMigratorWebViewListener(
             cookies = cookies,
             onComplete = {
                 onComplete.invoke()
-                capacitorBridge.removeWebViewListener(it)
+                webView.post { capacitorBridge.removeWebViewListener(it) }
             },
         )
 
