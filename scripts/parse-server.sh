@@ -37,7 +37,7 @@ const c = require("./src/main/assets/capacitor.config.json").plugins.FendatorPar
 process.stdout.write(JSON.stringify({
   appId: c.applicationId, clientKey: c.clientKey, masterKey: "local-master-key",
   databaseURI: "postgres://parse:parse@127.0.0.1:5432/parse",
-  port: 1337, mountPath: "/parse", serverURL: "http://127.0.0.1:1337/parse", logLevel: "warn",
+  host: "127.0.0.1", port: 1337, mountPath: "/parse", serverURL: "http://127.0.0.1:1337/parse", logLevel: "warn",
   logsFolder: process.argv[1] + "/logs"
 }, null, 2));' "$run" > "$run/config.json"
 
