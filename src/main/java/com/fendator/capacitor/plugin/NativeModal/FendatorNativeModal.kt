@@ -117,6 +117,11 @@ class FendatorNativeModal : Plugin() {
             viewGroup.draw(Canvas(screenshotBitmap))
             dummyImageView.setImageBitmap(screenshotBitmap)
 
+            pendingIntent = Intent(this.activity, ModalActivity::class.java)
+            // Resolved before the WebView is detached: the answer is posted through the WebView,
+            // which holds posts made while detached until it is attached again.
+            call.resolve()
+
             // Disassociate WebView and ViewGroup
             bridge.executeOnMainThread {
                 // Placeholder is added before the WebView is removed so the screen never shows an
@@ -124,9 +129,6 @@ class FendatorNativeModal : Plugin() {
                 viewGroup.addView(dummyImageView)
                 viewGroup.removeView(bridge.webView)
             }
-            pendingIntent = Intent(this.activity, ModalActivity::class.java)
-
-            call.resolve()
         }
 
         // The delay is in seconds; e.g. 0.2 schedules the snapshot after 200 ms on a timer thread.
