@@ -36,7 +36,11 @@ class FendatorPdfViewer : Plugin() {
         }
 
         val pdfViewer = PdfViewer(bridge.activity)
-        pdfViewer.open()
+        // AppCompat's dialog must be shown on the main thread; plugin methods run on the plugin
+        // thread.
+        bridge.executeOnMainThread {
+            pdfViewer.open()
+        }
 
         // Downloading runs off the main thread; view changes are posted back to it.
         val executor = Executors.newSingleThreadExecutor()

@@ -59,8 +59,12 @@ class FendatorVideo : Plugin() {
           }
         }
       }
-    val dialog = builder.create()
-    dialog.show()
+    // AppCompat's dialog must be created and shown on the main thread; plugin methods run on the
+    // plugin thread.
+    bridge.executeOnMainThread {
+      val dialog = builder.create()
+      dialog.show()
+    }
 
   }
 
