@@ -26,7 +26,7 @@ fi
 [ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
 
 version=$(ls /etc/postgresql | sort -n | tail -1)
-pg_ctlcluster "$version" main start 2>/dev/null || pg_ctlcluster "$version" main status >/dev/null
+pg_ctlcluster "$version" main start >/dev/null 2>&1 || pg_ctlcluster "$version" main status >/dev/null
 su postgres -c "psql -tAc \"SELECT 1 FROM pg_roles WHERE rolname='parse'\"" | grep -q 1 \
     || su postgres -c "psql -qc \"CREATE ROLE parse LOGIN PASSWORD 'parse'\""
 su postgres -c "psql -tAc \"SELECT 1 FROM pg_database WHERE datname='parse'\"" | grep -q 1 \
