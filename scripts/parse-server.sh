@@ -37,11 +37,10 @@ const c = require("./src/main/assets/capacitor.config.json").plugins.FendatorPar
 process.stdout.write(JSON.stringify({
   appId: c.applicationId, clientKey: c.clientKey, masterKey: "local-master-key",
   databaseURI: "postgres://parse:parse@127.0.0.1:5432/parse",
-  host: "127.0.0.1", port: 1337, mountPath: "/parse", serverURL: "http://127.0.0.1:1337/parse", logLevel: "warn",
-  logsFolder: process.argv[1] + "/logs"
-}, null, 2));' "$run" > "$run/config.json"
+  host: "127.0.0.1", port: 1337, mountPath: "/parse", serverURL: "http://127.0.0.1:1337/parse", logLevel: "warn"
+}, null, 2));' > "$run/config.json"
 
-nohup node node_modules/parse-server/bin/parse-server "$run/config.json" > "$run/log" 2>&1 &
+(cd "$run" && exec nohup node "$base/node_modules/parse-server/bin/parse-server" config.json > log 2>&1) &
 echo $! > "$run/pid"
 for _ in $(seq 1 60); do
     if curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1; then
