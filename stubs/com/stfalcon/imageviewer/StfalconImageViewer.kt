@@ -37,9 +37,6 @@ class StfalconImageViewer<T> private constructor(private val builder: Builder<T>
     private val attachedPages = mutableSetOf<PageHolder>()
     private var currentPage = builder.startPosition.coerceIn(0, maxOf(0, builder.items.size - 1))
 
-    /** Kept for the caller only; the viewer opens and closes without a transition animation. */
-    private var transitionImageView: ImageView? = builder.transitionImageView
-
     init {
         pager.layoutManager = layoutManager
         pager.adapter = PageAdapter()
@@ -78,8 +75,9 @@ class StfalconImageViewer<T> private constructor(private val builder: Builder<T>
         dialog.dismiss()
     }
 
+    /** Only kept: the viewer opens and closes without a transition animation. */
     fun updateTransitionImage(imageView: ImageView?) {
-        transitionImageView = imageView
+        builder.transitionImageView = imageView
     }
 
     private fun onPageSettled() {
