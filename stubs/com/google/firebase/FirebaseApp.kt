@@ -4,7 +4,7 @@ package com.google.firebase
 
 import android.content.Context
 
-class FirebaseApp private constructor(val applicationContext: Context, val options: FirebaseOptions) {
+class FirebaseApp private constructor(val applicationContext: Context) {
 
     companion object {
         @Volatile
@@ -12,7 +12,7 @@ class FirebaseApp private constructor(val applicationContext: Context, val optio
 
         @JvmStatic
         fun initializeApp(context: Context, options: FirebaseOptions): FirebaseApp =
-            FirebaseApp(context.applicationContext ?: context, options).also { defaultApp = it }
+            FirebaseApp(context.applicationContext ?: context).also { defaultApp = it }
 
         @JvmStatic
         fun getInstance(): FirebaseApp = checkNotNull(defaultApp) {

@@ -1,23 +1,16 @@
 // Stand-in for Firebase core (com.google.firebase:firebase-common): the project settings an app is initialized with.
+// Nothing here reads them back, so the builder only accepts them.
 package com.google.firebase
 
-class FirebaseOptions private constructor(
-    val applicationId: String?,
-    val projectId: String?,
-    val apiKey: String?,
-) {
+class FirebaseOptions private constructor() {
 
     class Builder {
-        private var applicationId: String? = null
-        private var projectId: String? = null
-        private var apiKey: String? = null
+        fun setApplicationId(applicationId: String) = this
 
-        fun setApplicationId(applicationId: String) = apply { this.applicationId = applicationId }
+        fun setProjectId(projectId: String) = this
 
-        fun setProjectId(projectId: String) = apply { this.projectId = projectId }
+        fun setApiKey(apiKey: String) = this
 
-        fun setApiKey(apiKey: String) = apply { this.apiKey = apiKey }
-
-        fun build() = FirebaseOptions(applicationId, projectId, apiKey)
+        fun build() = FirebaseOptions()
     }
 }

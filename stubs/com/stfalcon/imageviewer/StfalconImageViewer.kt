@@ -77,7 +77,6 @@ class StfalconImageViewer<T> private constructor(private val builder: Builder<T>
 
     /** Only kept: the viewer opens and closes without a transition animation. */
     fun updateTransitionImage(imageView: ImageView?) {
-        builder.transitionImageView = imageView
     }
 
     private fun onPageSettled() {
@@ -147,7 +146,6 @@ class StfalconImageViewer<T> private constructor(private val builder: Builder<T>
         internal var hiddenStatusBar = true
         internal var statusBarToggledOnTap = false
         internal var overlayView: View? = null
-        internal var transitionImageView: ImageView? = null
 
         fun withStartPosition(position: Int) = apply { startPosition = position }
 
@@ -165,7 +163,8 @@ class StfalconImageViewer<T> private constructor(private val builder: Builder<T>
 
         fun withOverlayView(view: View?) = apply { overlayView = view }
 
-        fun withTransitionFrom(imageView: ImageView?) = apply { transitionImageView = imageView }
+        /** Only kept: the viewer opens without a transition animation. */
+        fun withTransitionFrom(imageView: ImageView?) = this
 
         fun show(): StfalconImageViewer<T> = StfalconImageViewer(this).also { it.dialog.show() }
     }

@@ -4,7 +4,7 @@ package com.fendator.capacitor.app.migration
  * Decides whether the migration runs on the trigger path, apart from the version and hostname
  * checks.
  */
-interface TriggerMigrationChecker {
+internal interface TriggerMigrationChecker {
     /**
      * Indicates if a migration after the update to the Capacitor app is triggered.
      */
