@@ -2,6 +2,7 @@ package com.fendator.capacitor
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.view.*
 import android.webkit.*
@@ -38,7 +39,8 @@ class TabsTest {
         val tree = { views(dialog.window!!.decorView) }
         val web = ModalView.instance!!.webView
         assertEquals("${b}a", shadowOf(web).lastLoadedUrl)
-        tree().single { it is TextView && it.text == "A" }
+        // Dark text, as the tab's bar is light.
+        assertTrue(Color.luminance((tree().single { it is TextView && it.text == "A" } as TextView).currentTextColor) < 0.5f)
         page.ok("setTitle", """{"tabId":"$tab","title":"B"}""")
         page.ok("openUrl", """{"tabId":"$tab","url":"$b"}""")
         tree().single { it is TextView && it.text == "B" }

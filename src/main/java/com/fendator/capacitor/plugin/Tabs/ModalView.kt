@@ -63,32 +63,34 @@ class ModalView {
         val activity = plugin.activity
 
         plugin.bridge.executeOnMainThread {
+            dialog = Dialog(activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar)
+            // The bar's views take the dialog's light theme, so their text reads on its background.
+            val themed = dialog.context
             webView = createWebView(activity)
-            titleView = TextView(activity).apply {
+            titleView = TextView(themed).apply {
                 text = call.getString("title") ?: ""
                 gravity = Gravity.CENTER
                 maxLines = 1
             }
-            rightButtonSlot = FrameLayout(activity)
+            rightButtonSlot = FrameLayout(themed)
 
-            val closeButton = Button(activity).apply {
+            val closeButton = Button(themed).apply {
                 text = "Close"
                 setOnClickListener { dialog.dismiss() }
             }
-            val bar = LinearLayout(activity).apply {
+            val bar = LinearLayout(themed).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 addView(closeButton, LinearLayout.LayoutParams(WRAP, WRAP))
                 addView(titleView, LinearLayout.LayoutParams(0, WRAP, 1f))
                 addView(rightButtonSlot, LinearLayout.LayoutParams(WRAP, WRAP))
             }
-            val content = LinearLayout(activity).apply {
+            val content = LinearLayout(themed).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(bar, LinearLayout.LayoutParams(MATCH, WRAP))
                 addView(webView, LinearLayout.LayoutParams(MATCH, 0, 1f))
             }
 
-            dialog = Dialog(activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar)
             dialog.setContentView(content)
             // Close button, back and close() all end in a dismiss, which fires this once.
             dialog.setOnDismissListener { onClosed() }
