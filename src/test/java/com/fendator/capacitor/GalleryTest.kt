@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -22,6 +21,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.fendator.capacitor.plugin.ImageGallery.GalleryMediaController
 import com.fendator.capacitor.plugin.ImageGallery.ImageGalleryActivity
 import com.fendator.capacitor.testing.Page
+import com.fendator.capacitor.testing.tree
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -68,9 +68,6 @@ class GalleryTest {
         page.call("FendatorImageGallery", "openGallery", """{"images":[${items.joinToString()}]$options}""")
             .getBoolean("success")
     )
-
-    private fun View.tree(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: listOf())
 
     private fun viewer() = ShadowDialog.getLatestDialog().window!!.decorView.tree()
 

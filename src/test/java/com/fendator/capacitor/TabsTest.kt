@@ -4,12 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
-import android.view.*
 import android.webkit.*
 import android.webkit.WebChromeClient.FileChooserParams
 import android.widget.*
 import com.fendator.capacitor.plugin.Tabs.ModalView
 import com.fendator.capacitor.testing.Page
+import com.fendator.capacitor.testing.tree
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,9 +23,6 @@ class TabsTest {
     private val t = "FendatorTabs"
     private val b = "http://127.0.0.1/"
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { (0 until it.childCount).flatMap { i -> views(it.getChildAt(i)) } } ?: listOf())
-
     private fun Page.ok(m: String, o: String) = assertTrue(call(t, m, o).getBoolean("success"))
     private fun Page.error(m: String, o: String) = call(t, m, o).getJSONObject("error").getString("message")
     private fun Page.open(o: String) = call(t, "open", o).getJSONObject("data").getString("tabId")
@@ -36,7 +33,7 @@ class TabsTest {
         val ev = listOf("loadStarted", "loadFinished", "loadError", "buttonPressed", "closed").associateWith { page.listen(t, it) }
         val tab = page.open("""{"url":"${b}a","title":"A"}""")
         val dialog = ShadowDialog.getLatestDialog()
-        val tree = { views(dialog.window!!.decorView) }
+        val tree = { dialog.window!!.decorView.tree() }
         val web = ModalView.instance!!.webView
         assertEquals("${b}a", shadowOf(web).lastLoadedUrl)
         // Dark text, as the tab's bar is light.
