@@ -149,9 +149,10 @@ class StfalconImageViewer<T> private constructor(private val builder: Builder<T>
 
         fun withStartPosition(position: Int) = apply { startPosition = position }
 
-        fun withImagesMargin(@DimenRes dimen: Int) = apply {
-            imagesMargin = context.resources.getDimensionPixelSize(dimen)
-        }
+        fun withImagesMargin(marginPixels: Int) = apply { imagesMargin = marginPixels }
+
+        fun withImagesMargin(context: Context, @DimenRes dimen: Int) =
+            withImagesMargin(context.resources.getDimensionPixelSize(dimen))
 
         fun withDismissListener(listener: OnDismissListener) = apply { dismissListener = listener }
 

@@ -1,8 +1,12 @@
 package com.fendator.capacitor
 
+import android.app.Activity
 import android.os.Parcel
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import com.fendator.capacitor.plugin.ImageGallery.GalleryItem
 import com.fendator.capacitor.plugin.ImageGallery.GalleryItemType
+import com.fendator.capacitor.plugin.ImageGallery.ImageGalleryAdapter
 import com.fendator.capacitor.testing.Page
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -11,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -30,14 +35,36 @@ class GalleryRulesTest {
     }
 
     @Test
-    fun emptyImagesOpenNothingAndLeaveTheCallOpen() {
+    fun emptyImagesAndBadColoursAreRejectedAndAnIndexPastTheEndOpensTheLast() {
         val page = Page.start()
-        val id = page.post("FendatorImageGallery", "openGallery", """{"images":[],"showGalleryView":true}""")
-        // Calls run one after another on the bridge's thread: once this one answers, the first has run.
-        page.call("FendatorTracking", "initialize")
-        Page.idle()
-        assertTrue(page.answers(id).isEmpty())
+        fun open(options: String) = page.call("FendatorImageGallery", "openGallery", options)
+        assertEquals("No images to show", open("""{"images":[],"showGalleryView":true}""").error())
+        val one = """[{"url":"http://127.0.0.1:9/a.png","width":4,"height":4,"type":"image","title":"A"}]"""
+        val badColour = open("""{"images":$one,"showGalleryView":true,"textColor":"#FFF"}""").error()
+        assertTrue(badColour, badColour.startsWith("Invalid colour"))
         assertNull(shadowOf(page.activity).nextStartedActivity)
         assertNull(ShadowDialog.getLatestDialog())
+
+        assertTrue(open("""{"images":$one,"displayIndex":3}""").getBoolean("success"))
+        Page.idle()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun recycledCardWithoutSizeDropsThePreviousItemsHeight() {
+        // The second item comes without a size.
+        val items = listOf(4 to 8, 0 to 0).map { (width, height) ->
+            GalleryItem(JSONObject("""{"url":"http://127.0.0.1:9/a.png","width":$width,"height":$height,"type":"image"}"""))
+        }
+        val adapter = ImageGalleryAdapter(items.toTypedArray())
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), 0)
+        activity.setContentView(holder.itemView)
+        val image = holder.binding.ivBigImage
+        // A bind measures the card's width once it is laid out; the next sizes the image by it.
+        Page.await { adapter.onBindViewHolder(holder, 0); image.layoutParams.height > 0 }
+
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, image.layoutParams.height)
     }
 }

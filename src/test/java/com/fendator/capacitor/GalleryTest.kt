@@ -180,7 +180,7 @@ class GalleryTest {
             }
         }
         val page = Page.start()
-        CookieManager.getInstance().setCookie("http://localhost:8089/", "sb_media_token_f=old")
+        CookieManager.getInstance().setCookie("http://localhost:8089/", "sb_media_token_f=old==")
         CookieManager.getInstance().setCookie("http://localhost:8089/", "sid_f=s1")
         open(page, ""","csrfToken":"c1"""", item(path, ""","isSecureMediaUrl":true"""))
         val progress = viewer().filterIsInstance<ProgressBar>()[0]
@@ -191,7 +191,7 @@ class GalleryTest {
     @Test
     fun expiredSecureTokenIsRenewedOnceAndImageLoads() {
         val requests = openSecure("/s.png", imageLoads = true)
-        assertEquals(listOf("/s.png?token=old", "/auth/mediatoken", "/s.png?token=new"), requests.map { it.path })
+        assertEquals(listOf("/s.png?token=old==", "/auth/mediatoken", "/s.png?token=new"), requests.map { it.path })
         assertEquals(View.INVISIBLE, viewer().filterIsInstance<TextView>()[0].visibility)
         val tokenRequest = requests[1]
         assertEquals("POST", tokenRequest.method)
@@ -200,8 +200,8 @@ class GalleryTest {
 
     @Test
     fun interceptorGivesUpAfterRetriesAndTokenIsNotAddedTwice() {
-        val requests = openSecure("/s.png?token=old", imageLoads = false)
-        assertEquals(listOf("/s.png?token=old", "/auth/mediatoken") + List(3) { "/s.png?token=new" }, requests.map { it.path })
+        val requests = openSecure("/s.png?token=old==", imageLoads = false)
+        assertEquals(listOf("/s.png?token=old==", "/auth/mediatoken") + List(3) { "/s.png?token=new" }, requests.map { it.path })
         assertEquals(View.VISIBLE, viewer().filterIsInstance<TextView>()[0].visibility)
     }
 }

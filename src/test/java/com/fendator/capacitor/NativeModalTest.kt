@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.fendator.capacitor.plugin.NativeModal.ModalActivity
+import com.fendator.capacitor.plugin.NativeModal.NativeModalData
+import com.getcapacitor.Plugin
 import com.fendator.capacitor.testing.Page
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +79,24 @@ class NativeModalTest {
         val layout = first.findViewById<ViewGroup>(R.id.modal_activity_layout)
         assertSame(page.bridge.webView, layout.getChildAt(0))
         assertEquals(1, layout.childCount)
+    }
+
+    @Test
+    fun snapshotDelayRunsOnTheMainThreadAndAWholeNumberInTheConfigIsRead() {
+        val page = Page.start()
+        val parent = page.bridge.webView.parent as ViewGroup
+        val id = page.post(m, "prepareTransferToModal", """{"delayToSnapshot":0.2}""")
+        // Calls run one after another on the bridge's thread: once this one answers, prepare has run.
+        page.call("FendatorTracking", "initialize")
+        assertTrue(page.answers(id).isEmpty())
+        shadowOf(Looper.getMainLooper()).idleFor(200, MILLISECONDS)
+        assertTrue(page.answers(id)[0].getBoolean("success"))
+        assertTrue(parent.getChildAt(0) is ImageView)
+
+        val config = object : Plugin() {
+            override fun getConfigValue(key: String) = if (key == "defaultDelayToSnapshot") 1 else null
+        }
+        assertEquals(1.0, NativeModalData(page.activity.resources, config).defaultDelayToSnapshot, 0.0)
     }
 
     @Test

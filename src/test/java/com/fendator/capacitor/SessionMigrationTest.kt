@@ -70,7 +70,9 @@ class SessionMigrationTest {
 
     @Test
     fun sessionIdFromOldLocalStorageReloadsThePage() {
-        lay("app_webview/Default/Local Storage/leveldb/000003.log", """{"sessionID":"abc","hasUser":true}""")
+        // levelDB logs have few newlines, so one line may hold several records.
+        lay("app_webview/Default/Local Storage/leveldb/000003.log",
+            """{"sessionID":"abc","hasUser":true} {"sessionID":"def","hasUser":true}""")
         val page = Page.start()
         assertEquals(page.bridge.localUrl + "?sessionID=abc", page.bridge.webView.url)
         assertTrue(marker.exists())

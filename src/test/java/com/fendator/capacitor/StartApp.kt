@@ -1,11 +1,14 @@
 package com.fendator.capacitor
 
+import android.os.Looper
 import com.fendator.capacitor.testing.Page
 import com.fendator.capacitor.testing.RecordingWebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts the app under Robolectric, posts each plugin call from the file named by `-Dcalls=` (one
@@ -25,7 +28,8 @@ class StartApp {
             println("> $line")
             page.handler.postMessage(line)
             Thread.sleep(500)
-            Page.idle()
+            // The main looper's clock moves on as far as the real one did, for delayed work.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             RecordingWebView.evaluated.drop(seen).forEach { println("< $it") }
         }
     }

@@ -37,8 +37,11 @@ class VideoTest {
     @Test
     fun pickedVideoIsPreviewedReopenedOrResolved() {
         val page = Page.start()
-        val id = page.choose(1, """{"promptLabelVideo":"Pick"}""")
+        val empty = page.choose(1, """{"promptLabelVideo":"Pick"}""")
         page.answerPermission(true)
+        shadowOf(page.activity).receiveResult(page.started(), RESULT_OK, Intent())
+        assertEquals("Unable to process video", page.awaitAnswer(empty).error())
+        val id = page.choose(1, """{"promptLabelVideo":"Pick"}""")
         val video = Uri.parse("content://vid.test/7")
         provide("vid.test", arrayOf(MediaStore.MediaColumns.DATA), "/sd/a.mp4")
         for (button in listOf(R.drawable.ic_baseline_close, R.drawable.ic_baseline_check)) {
@@ -63,8 +66,11 @@ class VideoTest {
             addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         }
         assertEquals("User cancelled videos app", page.awaitAnswer(page.choose(2)).error())
-        val id = page.choose(0)
+        val empty = page.choose(0)
         page.answerPermission(true)
+        shadowOf(page.activity).receiveResult(page.started(), RESULT_OK, Intent())
+        assertEquals("Unable to process video", page.awaitAnswer(empty).error())
+        val id = page.choose(0)
         shadowOf(page.activity).receiveResult(page.started(), RESULT_OK, Intent().setData(Uri.parse("file:///sd/v.mp4")))
         assertEquals("/sd/v.mp4", page.awaitAnswer(id).getJSONObject("data").getString("path"))
     }

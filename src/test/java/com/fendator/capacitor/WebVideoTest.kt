@@ -40,9 +40,11 @@ class WebVideoTest {
     fun secondViewHidesTheFirstAndNonFrameLayoutIsRefused() {
         val first = FrameLayout(page.activity)
         show(first)
-        listOf(FrameLayout(page.activity), View(page.activity)).forEach { show(it); assertNull(it.parent) }
+        val refused = listOf(FrameLayout(page.activity), View(page.activity))
+        refused.forEach { show(it); assertNull(it.parent) }
         assertNull(first.parent)
         assertEquals(0, decor.systemUiVisibility)
-        assertEquals(listOf(first), hidden)
+        // Each refused view is told at once that it is hidden.
+        assertEquals(listOf(refused[0], first, refused[1]), hidden)
     }
 }

@@ -15,10 +15,11 @@ class AppWebChromeClient(val bridge: Bridge) : BridgeWebChromeClient(bridge) {
         val activity = bridge.activity
         val decor = activity.window.decorView
 
-        // A second custom view, or one that is not a FrameLayout, is refused; the current one is
-        // hidden instead of being stacked.
+        // A second custom view, or one that is not a FrameLayout, is refused and told so at once;
+        // a current one is hidden instead of being stacked.
         if (customView != null || (view !is FrameLayout)) {
-            onHideCustomView()
+            callback.onCustomViewHidden()
+            if (customView != null) onHideCustomView()
             return
         }
 

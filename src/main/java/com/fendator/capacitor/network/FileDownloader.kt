@@ -13,16 +13,15 @@ object FileDownloader {
      * array.
      */
     fun downloadFile(url: String, callback: (ByteArray) -> Unit) {
-        return try {
+        return callback(try {
             val input = URL(url).openStream()
-            // use closes the stream even when the callback throws, which is then caught and
-            // reported as empty.
+            // use closes the stream also when reading fails; the callback runs outside the try.
             input.use {
-                callback(it.readBytes())
+                it.readBytes()
             }
         } catch (e: Exception) {
-            callback(ByteArray(0))
-        }
+            ByteArray(0)
+        })
     }
 
     class URL(url: String) {

@@ -25,11 +25,13 @@ internal class FendatorCookieFileParser : CookieFileParser {
      * @param cookiesFile - the file where the cookies are saved
      */
     override fun parseExistingCookies(cookiesFile: File) {
+        var db: SQLiteDatabase? = null
+        var cursor: Cursor? = null
         try {
-            val db = getCookiesDatabase(cookiesFile)
+            db = getCookiesDatabase(cookiesFile)
             // A null cursor means the table had no rows; database and cursor are then already
             // closed.
-            val cursor = getAllCookiesFromDb(db) ?: return
+            cursor = getAllCookiesFromDb(db) ?: return
 
             // The cursor starts on the first row, because getAllCookiesFromDb only returns it
             // after moveToFirst succeeded.
@@ -45,6 +47,8 @@ internal class FendatorCookieFileParser : CookieFileParser {
             db.close()
         } catch (e: SQLiteException) {
             Logger.debug("Exception during opening of cookies database: ${e.localizedMessage}")
+            cursor?.close()
+            db?.close()
         }
     }
 

@@ -81,8 +81,8 @@ internal class FendatorLocalStorageSessionFinder : LocalStorageSessionFinder {
             return null
         }
 
-        // The group is greedy, so on one line it runs to the last `","hasUser":true` and may take
-        // in more than the id.
+        // The group is lazy, so it stops at the first `","hasUser":true` even when one line holds
+        // several records.
         val sessionId = matcher.group(1)
         Logger.debug("Found sessionId in: ${file.absolutePath}")
         return sessionId
@@ -92,6 +92,6 @@ internal class FendatorLocalStorageSessionFinder : LocalStorageSessionFinder {
         private const val FOLDER_LEVEL_DB = "leveldb"
 
         private const val FILE_TYPE_LOG = ".log"
-        private const val REGEX_SESSION_ID = "sessionID\":\"(.*)\",\"hasUser\":true"
+        private const val REGEX_SESSION_ID = "sessionID\":\"(.*?)\",\"hasUser\":true"
     }
 }

@@ -73,8 +73,7 @@ class FendatorContactPicker : Plugin() {
 
     @ActivityCallback
     private fun chooseContactsResult(call: PluginCall?, result: ActivityResult) {
-        // Only cancellation rejects; a result with no data or an empty cursor leaves the call
-        // unresolved.
+        // Cancellation rejects, and so does a result with no data or an empty cursor.
         if (result.resultCode == Activity.RESULT_CANCELED) {
             call!!.reject("Contact selection cancelled")
             return
@@ -113,6 +112,8 @@ class FendatorContactPicker : Plugin() {
                 emails.put(email)
                 pluginResult.put("emails", emails)
                 call!!.resolve(pluginResult)
+            } else {
+                call!!.reject("No contact selected")
             }
         } catch (e: JSONException) {
             Logger.error(e.message)

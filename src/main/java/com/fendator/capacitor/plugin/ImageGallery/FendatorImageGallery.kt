@@ -49,12 +49,12 @@ class FendatorImageGallery : Plugin() {
     fun openGallery(call: PluginCall) {
         val galleryItems = getGalleryItemsFromCall(call)
 
-        // An empty image list returns before any UI work and leaves the call unresolved.
-        if (galleryItems.isEmpty()) return
+        // An empty image list is rejected before any UI work.
+        if (galleryItems.isEmpty()) return call.reject("No images to show")
 
-        // A missing index becomes -1; the overlay viewer clamps it to 0, while the gallery
-        // activity receives it as is.
-        val displayIndex = call.getInt("displayIndex") ?: -1
+        // A missing index becomes -1 and one past the end the last one; the overlay viewer
+        // clamps -1 to 0, while the gallery activity receives it as is.
+        val displayIndex = minOf(call.getInt("displayIndex") ?: -1, galleryItems.size - 1)
         val showGalleryView = call.getBoolean("showGalleryView") ?: false
         val downloadEnabled = call.getBoolean("downloadEnabled") ?: false
         val csrfToken = call.getString("csrfToken") ?: ""
@@ -83,7 +83,15 @@ class FendatorImageGallery : Plugin() {
                 val allowGalleryLayoutChange = call.getBoolean("allowGalleryLayoutChange") ?: true
                 val galleryLayout = call.getString("galleryLayout") ?: "auto"
                 val backgroundColor = call.getString("backgroundColor") ?: "#0000FF"
-                val textColor = call.getString("textColor") ?: "#FFFFFF"
+                // A malformed colour string rejects the call; the background colour is checked
+                // here too, since the gallery activity parses it again.
+                val textColor = try {
+                    Color.parseColor(backgroundColor)
+                    Color.parseColor(call.getString("textColor") ?: "#FFFFFF")
+                } catch (e: IllegalArgumentException) {
+                    call.reject("Invalid colour: ${e.message}")
+                    return@executeOnMainThread
+                }
                 Intent(activity, ImageGalleryActivity::class.java).apply {
                     putExtra("galleryItems", galleryItems)
                     putExtra("title", title)
@@ -92,9 +100,8 @@ class FendatorImageGallery : Plugin() {
                     putExtra("galleryLayout", galleryLayout)
                     putExtra("showBackButton", showBackButton)
                     putExtra("backgroundColor", backgroundColor)
-                    // parseColor throws on a malformed colour string, while the background colour
-                    // is passed on as an unparsed string.
-                    putExtra("textColor", Color.parseColor(textColor))
+                    // The background colour is passed on as a string, the text colour as parsed.
+                    putExtra("textColor", textColor)
                 }.also {
                     activity.startActivity(it, null)
                 }
@@ -128,8 +135,8 @@ class FendatorImageGallery : Plugin() {
     @PluginMethod
     fun preloadImages(call: PluginCall) {
         val galleryItems = getGalleryItemsFromCall(call)
-        // An empty list returns without resolving the call.
-        if (galleryItems.isEmpty()) return
+        // An empty list has nothing to preload and resolves at once.
+        if (galleryItems.isEmpty()) return call.resolve()
         val imageUrls = galleryItems.map { it.photoUrl }
         val loader = Coil.imageLoader(context)
         for (i in imageUrls.indices) {
@@ -165,7 +172,7 @@ class FendatorImageGallery : Plugin() {
         // viewHolderLoader.
         imageViewer = StfalconImageViewer.Builder(context, items, { _: ImageView, _: GalleryItem -> }, viewHolderLoader)
             .withStartPosition(startPosition)
-            .withImagesMargin(R.dimen.image_card_padding)
+            .withImagesMargin(context, R.dimen.image_card_padding)
             .withDismissListener(dismissListener)
             .withImageChangeListener { overlayView?.setTitle(items[it].title) }
             .withHiddenStatusBar(false)

@@ -2,6 +2,8 @@ package com.fendator.capacitor.plugin.ImageGallery
 
 import android.graphics.Color
 import android.media.MediaPlayer
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -18,8 +20,6 @@ import coil.request.ImageResult
 import com.fendator.capacitor.util.view.hideWithAnimation
 import com.stfalcon.imageviewer.viewer.viewholder.DefaultViewHolder
 
-import java.util.Timer
-import java.util.TimerTask
 
 class GalleryViewHolder(
   parentView: View,
@@ -56,11 +56,7 @@ class GalleryViewHolder(
       videoShouldStartPlaying = true
 
       // Only start the video automatically if it becomes visible right after binding.
-      Timer().schedule(object : TimerTask() {
-        override fun run() {
-          videoShouldStartPlaying = false
-        }
-      }, 50)
+      Handler(Looper.getMainLooper()).postDelayed({ videoShouldStartPlaying = false }, 50)
     } else {
       loadImage(item)
     }

@@ -293,7 +293,7 @@ internal class ImageGalleryActivity : AppCompatActivity() {
         ).withStartPosition(position).withImageChangeListener(::onImageChange).withDismissListener {
             viewerIsOpen = false
             requestedOrientation = currentScreenOrientation
-        }.withImagesMargin(R.dimen.image_card_padding)
+        }.withImagesMargin(this, R.dimen.image_card_padding)
         // Without a source view, as when opening from displayIndex, the viewer opens without a
         // transition from a gallery cell.
         if (view != null) {

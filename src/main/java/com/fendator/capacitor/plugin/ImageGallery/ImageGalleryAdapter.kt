@@ -72,6 +72,8 @@ class ImageGalleryAdapter(
       holder.binding.ivBigImage.requestLayout()
     }
     else {
+      // A recycled holder may still carry another item's fixed height.
+      holder.binding.ivBigImage.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
       // Cache the height once the view has been laid out.
       holder.itemView.post {
         // The position is captured at bind time; if the holder is rebound before the post runs,
@@ -81,6 +83,8 @@ class ImageGalleryAdapter(
     }
 
     holder.binding.ivPlayButton.visibility = View.GONE
+    holder.binding.progressBar.visibility = View.VISIBLE
+    holder.binding.tvErrorLoading.visibility = View.GONE
     holder.binding.ivBigImage.load(item.photoUrl) {
       crossfade(true)
       error(ColorDrawable(Color.DKGRAY))

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
@@ -16,8 +18,6 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.util.activity.runOnUiThreadWithDelay
 import java.util.ArrayDeque
-import java.util.Timer
-import java.util.TimerTask
 
 @CapacitorPlugin(name = "FendatorNativeModal", permissions = [])
 class FendatorNativeModal : Plugin() {
@@ -131,16 +131,13 @@ class FendatorNativeModal : Plugin() {
             }
         }
 
-        // The delay is in seconds; e.g. 0.2 schedules the snapshot after 200 ms on a timer thread.
+        // The delay is in seconds; e.g. 0.2 takes the snapshot after 200 ms. The snapshot draws
+        // the views, so it runs on the main thread.
         val delayToSnapshot = call.getDouble(PARAM_DELAY_TO_SNAPSHOT) ?: pluginData.defaultDelayToSnapshot
         if (delayToSnapshot > 0) {
-            Timer().schedule(object : TimerTask() {
-                override fun run() {
-                    createModal()
-                }
-            }, (delayToSnapshot * 1000).toLong())
+            Handler(Looper.getMainLooper()).postDelayed({ createModal() }, (delayToSnapshot * 1000).toLong())
         } else {
-            createModal()
+            bridge.executeOnMainThread { createModal() }
         }
     }
 

@@ -21,6 +21,7 @@ data class NativeModalData(val resources: Resources, val plugin: Plugin) {
 
         // Config values fall back to depth 2 and no snapshot delay when unset.
         maxModalDepth = plugin.getConfigValue("maxModalDepth") as Int? ?: 2
-        defaultDelayToSnapshot = plugin.getConfigValue("defaultDelayToSnapshot") as Double? ?: 0.0
+        // A whole number in the config is read as an Int, so any number is taken.
+        defaultDelayToSnapshot = (plugin.getConfigValue("defaultDelayToSnapshot") as Number?)?.toDouble() ?: 0.0
     }
 }

@@ -70,5 +70,7 @@ class FendatorPdfViewer : Plugin() {
                 )
             }
         }
+        // The one download ends the executor's thread once it has run.
+        executor.shutdown()
     }
 }

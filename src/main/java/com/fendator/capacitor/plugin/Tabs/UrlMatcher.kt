@@ -10,7 +10,8 @@ class UrlMatcher (pattern: String? = null) {
 
     fun setPattern(pattern: String?) {
         this.pattern = pattern?.replace("(.*)", "*")
-        this.pattern = this.pattern?.replace("*", "(.*)")
+        // Only "*" is a wildcard; the rest, such as "?" or "." in a URL, is matched as written.
+        this.pattern = this.pattern?.split("*")?.joinToString("(.*)") { Regex.escape(it) }
     }
 
     fun matches(url: String): Boolean {

@@ -84,8 +84,7 @@ class FendatorVideo : Plugin() {
 
   private fun formatResponse(): JSObject {
     val ret = JSObject()
-    // Throws if no uri has ever been stored, for example when the camera returns an intent without
-    // data.
+    // Callers only get here once a uri has been stored.
     val path = RealPathUtil.getRealPath(activity, imageFileUri!!)
     val file = File(path)
     ret.put("path", file.absolutePath)
@@ -134,9 +133,9 @@ class FendatorVideo : Plugin() {
       return
     }
     fetchResult(call, result.data)
-    // Resolves even when fetchResult has already rejected on a null intent; the response then
-    // depends on an earlier stored uri.
-    call.resolve(formatResponse())
+    // fetchResult has already rejected a null intent; without any stored uri there is no video.
+    if (result.data == null) return
+    if (imageFileUri == null) call.reject(UNABLE_TO_PROCESS_VIDEO) else call.resolve(formatResponse())
 
   }
 
@@ -167,7 +166,7 @@ class FendatorVideo : Plugin() {
       return
     }
     fetchResult(call, result.data)
-    // Any result other than cancel or OK leaves the call pending.
+    // Any other result, or one without a video, rejects unless fetchResult already has.
     if(imageFileUri != null && result.resultCode == Activity.RESULT_OK){
       // Let the user preview the picked video before confirming it
       val intent = Intent(activity, VideoPlayerActivity::class.java )
@@ -175,6 +174,8 @@ class FendatorVideo : Plugin() {
       // VideoPlayerActivity.
       intent.putExtra("uri", imageFileUri)
       startActivityForResult(call, intent, "viewVideoResult")
+    } else if (result.data != null) {
+      call.reject(UNABLE_TO_PROCESS_VIDEO)
     }
   }
 

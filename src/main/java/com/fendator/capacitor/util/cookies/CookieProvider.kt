@@ -26,8 +26,8 @@ object CookieProvider {
     fun getSecureMediaToken(domain: String): String {
         val split = (getCookies(domain)
             .firstOrNull { it.startsWith("sb_media_token_") } ?: ""
-                ).split("=")
-        // Returns the text between the first and second "=".
+                ).split("=", limit = 2)
+        // Returns the text after the first "=", which may hold "=" itself (padded base64).
         return if (split.size < 2) "" else split[1]
     }
 }
