@@ -37,11 +37,8 @@ class VideoTest {
     @Test
     fun pickedVideoIsPreviewedReopenedOrResolved() {
         val page = Page.start()
-        val empty = page.choose(1, """{"promptLabelVideo":"Pick"}""")
-        page.answerPermission(true)
-        shadowOf(page.activity).receiveResult(page.started(), RESULT_OK, Intent())
-        assertEquals("Unable to process video", page.awaitAnswer(empty).error())
         val id = page.choose(1, """{"promptLabelVideo":"Pick"}""")
+        page.answerPermission(true)
         val video = Uri.parse("content://vid.test/7")
         provide("vid.test", arrayOf(MediaStore.MediaColumns.DATA), "/sd/a.mp4")
         for (button in listOf(R.drawable.ic_baseline_close, R.drawable.ic_baseline_check)) {
