@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.fendator.capacitor.plugin.NativeModal.ModalActivity
 import com.fendator.capacitor.plugin.NativeModal.NativeModalData
-import com.getcapacitor.Plugin
 import com.fendator.capacitor.testing.Page
+import com.getcapacitor.Plugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame

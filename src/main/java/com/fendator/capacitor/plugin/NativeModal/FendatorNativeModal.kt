@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Handler
-import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
@@ -135,7 +133,7 @@ class FendatorNativeModal : Plugin() {
         // the views, so it runs on the main thread.
         val delayToSnapshot = call.getDouble(PARAM_DELAY_TO_SNAPSHOT) ?: pluginData.defaultDelayToSnapshot
         if (delayToSnapshot > 0) {
-            Handler(Looper.getMainLooper()).postDelayed({ createModal() }, (delayToSnapshot * 1000).toLong())
+            runOnUiThreadWithDelay(this.bridge.activity, (delayToSnapshot * 1000).toLong()) { createModal() }
         } else {
             bridge.executeOnMainThread { createModal() }
         }
