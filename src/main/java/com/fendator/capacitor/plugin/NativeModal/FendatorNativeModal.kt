@@ -48,18 +48,18 @@ class FendatorNativeModal : Plugin() {
         }
 
         fun willExecuteOnBackPressed() {
-            instance.notifyListeners(Event.M0DAL_WILL_DISMISS.eventName, JSObject("{}"))
+            instance.notifyListeners(Event.MODAL_WILL_DISMISS.eventName, JSObject("{}"))
         }
 
         fun didExecuteOnBackPressed() {
             instance.moveWebViewAfterDismiss {
-                instance.notifyListeners(Event.M0DAL_DID_DISMISS.eventName, JSObject("{}"))
+                instance.notifyListeners(Event.MODAL_DID_DISMISS.eventName, JSObject("{}"))
             }
         }
 
         enum class Event(val eventName: String) {
-            M0DAL_WILL_DISMISS("modalWillDismissEvent"),
-            M0DAL_DID_DISMISS("modalDidDismissEvent"),
+            MODAL_WILL_DISMISS("modalWillDismissEvent"),
+            MODAL_DID_DISMISS("modalDidDismissEvent"),
         }
     }
 
