@@ -9,7 +9,7 @@ class CapacitorWebViewDataProvider(private val dataDirPath: String) : WebViewDat
     override fun getCookiesFile(): File? {
         return appWebViewDataDir
             .walkBottomUp()
-            .firstOrNull { it.exists() && it.isFile && it.name == COOKIES_FOLDER }
+            .firstOrNull { it.exists() && it.isFile && it.name == COOKIES_FILE }
     }
 
     override fun getLocalStoragePaths(): List<String> {
@@ -23,7 +23,7 @@ class CapacitorWebViewDataProvider(private val dataDirPath: String) : WebViewDat
 
     companion object {
         private const val WEBVIEW_FOLDER = "app_webview"
-        private const val COOKIES_FOLDER = "Cookies"
+        private const val COOKIES_FILE = "Cookies"
         private const val LOCAL_STORAGE_FOLDER = "Local Storage"
     }
 }

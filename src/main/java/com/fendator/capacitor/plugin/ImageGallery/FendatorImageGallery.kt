@@ -162,9 +162,8 @@ class FendatorImageGallery : Plugin() {
         viewHolderLoader: ViewHolderLoader<GalleryItem>,
         dismissListener: OnDismissListener,
     ) {
-        // The flag is the negation of deviceHasNotch() and is passed on unchanged as the
-        // tap-to-toggle setting for the status bar.
-        val isNotchedDevice = !deviceHasNotch()
+        // The status bar is toggled on tap only on devices without a notch.
+        val toggleStatusBarOnTap = !deviceHasNotch()
         // The title is set before the viewer is shown and updated on every page change to match
         // the visible item.
         overlayView?.setTitle(items[startPosition].title)
@@ -176,7 +175,7 @@ class FendatorImageGallery : Plugin() {
             .withDismissListener(dismissListener)
             .withImageChangeListener { overlayView?.setTitle(items[it].title) }
             .withHiddenStatusBar(false)
-            .withStatusBarVisibilityToggledOnTap(isNotchedDevice)
+            .withStatusBarVisibilityToggledOnTap(toggleStatusBarOnTap)
             .withOverlayView(overlayView)
             .show()
     }

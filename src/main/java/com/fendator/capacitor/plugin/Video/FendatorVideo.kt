@@ -35,8 +35,8 @@ import java.io.File
   ]
 )
 class FendatorVideo : Plugin() {
-  private var imageFileSavePath: String? = null
-  private var imageFileUri: Uri? = null
+  private var videoFileSavePath: String? = null
+  private var videoFileUri: Uri? = null
 
   @PluginMethod
   fun requestVideo(call: PluginCall) {
@@ -74,10 +74,10 @@ class FendatorVideo : Plugin() {
     } else {
       // Only stores the uri when the result carries data; otherwise the previous selection stays
       // in place and formatResponse reuses it.
-      val savePath = intent.data
-      if (savePath != null) {
-        imageFileUri = savePath
-        imageFileSavePath = savePath.path
+      val uri = intent.data
+      if (uri != null) {
+        videoFileUri = uri
+        videoFileSavePath = uri.path
       }
     }
   }
@@ -85,7 +85,7 @@ class FendatorVideo : Plugin() {
   private fun formatResponse(): JSObject {
     val ret = JSObject()
     // Callers only get here once a uri has been stored.
-    val path = RealPathUtil.getRealPath(activity, imageFileUri!!)
+    val path = RealPathUtil.getRealPath(activity, videoFileUri!!)
     val file = File(path)
     ret.put("path", file.absolutePath)
     ret.put(
@@ -135,7 +135,7 @@ class FendatorVideo : Plugin() {
     fetchResult(call, result.data)
     // fetchResult has already rejected a null intent; without any stored uri there is no video.
     if (result.data == null) return
-    if (imageFileUri == null) call.reject(UNABLE_TO_PROCESS_VIDEO) else call.resolve(formatResponse())
+    if (videoFileUri == null) call.reject(UNABLE_TO_PROCESS_VIDEO) else call.resolve(formatResponse())
 
   }
 
@@ -167,12 +167,12 @@ class FendatorVideo : Plugin() {
     }
     fetchResult(call, result.data)
     // Any other result, or one without a video, rejects unless fetchResult already has.
-    if(imageFileUri != null && result.resultCode == Activity.RESULT_OK){
+    if(videoFileUri != null && result.resultCode == Activity.RESULT_OK){
       // Let the user preview the picked video before confirming it
       val intent = Intent(activity, VideoPlayerActivity::class.java )
       // The uri travels as a Parcelable extra and is read back under the same "uri" key in
       // VideoPlayerActivity.
-      intent.putExtra("uri", imageFileUri)
+      intent.putExtra("uri", videoFileUri)
       startActivityForResult(call, intent, "viewVideoResult")
     } else if (result.data != null) {
       call.reject(UNABLE_TO_PROCESS_VIDEO)
