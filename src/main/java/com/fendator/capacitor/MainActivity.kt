@@ -78,8 +78,7 @@ class MainActivity : BridgeActivity() {
         // Without an App instance or a session extractor, migration is skipped and the rest of
         // onStart still runs.
         val sessionExtractor = app.sessionExtractor ?: return
-        val webView = bridge.webView
-        FendatorSessionMigrator(webView, bridge).migrateIfNeeded(sessionExtractor)
+        FendatorSessionMigrator(bridge.webView, bridge).migrateIfNeeded(sessionExtractor)
     }
 
     override fun onResume() {
@@ -106,13 +105,12 @@ class MainActivity : BridgeActivity() {
     private fun setCustomWebChromeClient() {
         if (didSetWebChromeClient) return
 
-        val webView = bridge.webView
-        webView.webChromeClient = AppWebChromeClient(bridge)
+        bridge.webView.webChromeClient = AppWebChromeClient(bridge)
         didSetWebChromeClient = true
     }
 
     private fun calculateStatusBarHeight() {
-        val content = window.decorView as ViewGroup
+        val content = window.decorView
 
         // A new listener is added on every start and removes itself after its first layout pass,
         // so it does not keep firing.
@@ -162,7 +160,7 @@ class MainActivity : BridgeActivity() {
         val contentViewGroup = findViewById<ViewGroup>(android.R.id.content)
         // Pads only the bottom of the first content child with the system window inset, so the top
         // is left to the transparent status bar.
-        val rootView: View = contentViewGroup.getChildAt(0) as ViewGroup
+        val rootView = contentViewGroup.getChildAt(0)
 
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { v, insets ->
             v.setPadding(0, 0, 0, insets.systemWindowInsetBottom)

@@ -1,6 +1,6 @@
 package com.fendator.capacitor.network
 
-import java.io.InputStream
+import java.net.URL
 
 /**
  * Downloads the content behind a URL and passes it to a callback.
@@ -13,7 +13,7 @@ object FileDownloader {
      * array.
      */
     fun downloadFile(url: String, callback: (ByteArray) -> Unit) {
-        return callback(try {
+        callback(try {
             val input = URL(url).openStream()
             // use closes the stream also when reading fails; the callback runs outside the try.
             input.use {
@@ -22,13 +22,5 @@ object FileDownloader {
         } catch (e: Exception) {
             ByteArray(0)
         })
-    }
-
-    class URL(url: String) {
-        private val url = java.net.URL(url)
-
-        fun openStream(): InputStream {
-            return url.openStream()
-        }
     }
 }

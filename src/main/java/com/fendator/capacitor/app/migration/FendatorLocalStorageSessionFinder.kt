@@ -4,7 +4,6 @@ import androidx.annotation.VisibleForTesting
 import com.getcapacitor.Logger
 import java.io.File
 import java.io.IOException
-import java.util.regex.Matcher
 
 /**
  * A LocalStorageSessionFinder implementation that reads the LocalStorage levelDB logs to find the
@@ -73,8 +72,7 @@ internal class FendatorLocalStorageSessionFinder : LocalStorageSessionFinder {
         // The whole log is read into memory, and it is read as text although levelDB logs hold
         // binary data.
         val input = file.readText()
-        val regex = REGEX_SESSION_ID.toPattern()
-        val matcher: Matcher = regex.matcher(input)
+        val matcher = REGEX_SESSION_ID.toPattern().matcher(input)
 
         if (!matcher.find()) {
             Logger.debug("No sessionId found in: ${file.absolutePath}")

@@ -43,7 +43,6 @@ class FileBasedTriggerMigrationChecker(
      * existence alone.
      */
     override fun markTriggerMigrationDone() {
-        val date = Date().toString()
-        migrationMarkerFile.writeText(date)
+        migrationMarkerFile.writeText(Date().toString())
     }
 }

@@ -81,7 +81,7 @@ class FendatorContactPicker : Plugin() {
 
         var cursor: Cursor? = null
         try {
-            val uri = if (result.data != null) result.data!!.data else null
+            val uri = result.data?.data
             if (uri != null) {
                 cursor = context.contentResolver
                     .query(uri, CONTACT_FIELDS_PROJECTION, null, null, null, null)
@@ -122,9 +122,7 @@ class FendatorContactPicker : Plugin() {
             Logger.error(e.message)
             call!!.resolve()
         } finally {
-            if (cursor != null) {
-                cursor.close()
-            }
+            cursor?.close()
         }
     }
 }

@@ -152,7 +152,7 @@ class GalleryViewHolder(
     }
 
     mediaController = GalleryMediaController(videoView.context)
-    var layoutParams =  FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+    val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
     layoutParams.gravity = Gravity.BOTTOM
     mediaController?.layoutParams = layoutParams
 

@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.animation.AnimationUtils
@@ -182,8 +181,7 @@ internal class ImageGalleryActivity : AppCompatActivity() {
         // With layout change disallowed no menu is inflated, so action_grid is absent and
         // onPrepareOptionsMenu finds null.
         if (allowGalleryLayoutChange) {
-            val inflater: MenuInflater = menuInflater
-            inflater.inflate(R.menu.menu_gallery, menu)
+            menuInflater.inflate(R.menu.menu_gallery, menu)
         }
         return true
     }

@@ -93,7 +93,7 @@ internal class ImageOverlayView @JvmOverloads constructor(
         // Status bar height is treated as dp and scaled to pixels, e.g. 24 * 3.5 = 84 px with the
         // fallback density.
         val statusBarHeightPx = (statusBarHeight * screenDensity).roundToInt()
-        val contentHeightPx = DEFAULT_OVERLAY_HEIGHT.let { (it * screenDensity).roundToInt() }
+        val contentHeightPx = (DEFAULT_OVERLAY_HEIGHT * screenDensity).roundToInt()
         val layoutParams = LayoutParams(
             LayoutParams.MATCH_PARENT, statusBarHeightPx + contentHeightPx
         )

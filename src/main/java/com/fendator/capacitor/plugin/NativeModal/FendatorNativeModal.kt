@@ -30,8 +30,7 @@ class FendatorNativeModal : Plugin() {
 
         fun setBridgeContext(context: Context) {
             // Bridge exposes no setter for its context, so the private field is set by reflection.
-            val contextField = Bridge::class.java.getDeclaredField("context")
-            contextField.let {
+            Bridge::class.java.getDeclaredField("context").let {
                 it.isAccessible = true
                 it.set(instance.bridge, context)
             }

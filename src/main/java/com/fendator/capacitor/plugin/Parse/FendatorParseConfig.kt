@@ -26,7 +26,7 @@ object FendatorParseConfig {
 
     private fun getConfigKey(key: String) : String? {
         // For "a.b.c" this yields "c", the leaf key read from the deepest object.
-        return key.split(".").lastOrNull();
+        return key.split(".").lastOrNull()
     }
 
     private fun getConfigObjectDeepest(key: String): JSONObject? {

@@ -89,7 +89,7 @@ class FendatorTabs : Plugin() {
     fun open(call: PluginCall) {
         val modal = ModalView()
         // The call's callback id becomes the tabId for all later calls on this tab.
-        modalViews[call.getCallbackId()] = modal
+        modalViews[call.callbackId] = modal
         modal.openModal(call)
     }
 
@@ -122,10 +122,10 @@ class FendatorTabs : Plugin() {
         }
         val modal = getTabModal(call) ?: return
 
-        bridge.executeOnMainThread({
+        bridge.executeOnMainThread {
             modal.webView.loadUrl(url)
             call.resolve()
-        })
+        }
     }
 
     @PluginMethod
@@ -141,10 +141,10 @@ class FendatorTabs : Plugin() {
         val button = JSObject()
         button.put("title", title)
         button.put("icon", icon)
-        bridge.executeOnMainThread({
+        bridge.executeOnMainThread {
             modal.setRightButton(button)
             call.resolve()
-        })
+        }
     }
 
 }

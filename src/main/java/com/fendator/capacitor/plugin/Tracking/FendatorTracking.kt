@@ -32,7 +32,7 @@ class FendatorTracking : Plugin() {
 
   companion object {
     private const val TRACK_ACTIVITY_LISTENER = "trackActivity"
-    private var instance: FendatorTracking ?= null
+    private var instance: FendatorTracking? = null
 
     /**
      * Safe to call before the plugin loads: with no instance the event is dropped, not queued.

@@ -62,8 +62,7 @@ class FendatorVideo : Plugin() {
     // AppCompat's dialog must be created and shown on the main thread; plugin methods run on the
     // plugin thread.
     bridge.executeOnMainThread {
-      val dialog = builder.create()
-      dialog.show()
+      builder.create().show()
     }
 
   }
@@ -107,7 +106,7 @@ class FendatorVideo : Plugin() {
       return
     }
     val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
-    intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+    intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
     if (intent.resolveActivity(activity.packageManager) != null) {
       // The name must match the annotated cameraResult method, since Capacitor looks the callback
       // up by name.

@@ -20,7 +20,7 @@ class VideoController : MediaController {
    * Buttons are added every time an anchor is set, so each call adds another pair on top.
    */
   override fun setAnchorView(view: View?) {
-      super.setAnchorView(view)
+    super.setAnchorView(view)
     val doneButton = ImageButton(context)
     doneButton.setImageResource(R.drawable.ic_baseline_check)
     // Alpha 0 makes the button background fully transparent, leaving only the icon visible.
@@ -31,7 +31,7 @@ class VideoController : MediaController {
 
     // Done sits at the top end and cancel at the top start, each inset 10 px from the top and its
     // side.
-    var params = FrameLayout.LayoutParams(
+    val params = FrameLayout.LayoutParams(
       FrameLayout.LayoutParams.WRAP_CONTENT,
       FrameLayout.LayoutParams.WRAP_CONTENT)
     params.gravity = Gravity.END
@@ -47,7 +47,7 @@ class VideoController : MediaController {
       callback?.cancelAction()
     }
 
-    var cancelParams = FrameLayout.LayoutParams(
+    val cancelParams = FrameLayout.LayoutParams(
       FrameLayout.LayoutParams.WRAP_CONTENT,
       FrameLayout.LayoutParams.WRAP_CONTENT)
     cancelParams.gravity = Gravity.START

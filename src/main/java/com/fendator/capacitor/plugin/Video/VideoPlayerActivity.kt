@@ -3,7 +3,6 @@ package com.fendator.capacitor.plugin.Video
 import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
 import com.fendator.capacitor.R
@@ -18,9 +17,8 @@ class VideoPlayerActivity : AppCompatActivity(), SelectionCallback {
     mediaController = controller
     controller.setAnchorView(videoView)
 
-    val intent = intent
     // A missing extra gives a null uri and the view has nothing to play.
-    val uri = intent.getParcelableExtra<Parcelable>("uri") as Uri?
+    val uri = intent.getParcelableExtra<Uri>("uri")
     videoView.setMediaController(controller)
     videoView.setVideoURI(uri)
     videoView.requestFocus()

@@ -34,8 +34,7 @@ object SecureMediaTokenRepository {
             return null
         }
 
-        val apiInterface = apiClient.getApiInterface()
-        val api: SecureMediaApi = SecureMediaApi(apiInterface)
+        val api = SecureMediaApi(apiClient.getApiInterface())
 
         // This is a blocking network call; a non-success response gives a null body and leaves the
         // cached token unchanged.
