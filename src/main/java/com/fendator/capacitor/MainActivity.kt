@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -124,7 +125,7 @@ class MainActivity : BridgeActivity() {
                     val statusBarHeightPixels = frame.top
                     // Converts pixels to dp with 160 dpi as the baseline: a 63 px status bar at
                     // 420 dpi gives scale 2.625 and 24 dp.
-                    val densityScale = resources.displayMetrics.densityDpi.toFloat() / 160
+                    val densityScale = resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
                     val statusBarHeightDeviceIndependentPixels = statusBarHeightPixels / densityScale
 
                     // A zero top inset means no status bar was measured, so the transparent bar

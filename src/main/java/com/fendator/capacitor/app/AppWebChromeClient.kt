@@ -29,7 +29,10 @@ class AppWebChromeClient(val bridge: Bridge) : BridgeWebChromeClient(bridge) {
         // fullscreen.
         originalSystemUiVisibility = decor.systemUiVisibility
 
-        (decor as? FrameLayout)?.addView(customView, FrameLayout.LayoutParams(-1, -1))
+        (decor as? FrameLayout)?.addView(
+            customView,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        )
         decor.systemUiVisibility =
             decor.systemUiVisibility or
             View.SYSTEM_UI_FLAG_FULLSCREEN or

@@ -51,7 +51,7 @@ class GalleryViewHolder(
       imageView.load(item.thumbnailUrl) {
         crossfade(true)
       }
-      // The timer clears this flag after 50 ms, so the video autoplays only if setIsVisible(true)
+      // A delayed post clears this flag after 50 ms, so the video autoplays only if setIsVisible(true)
       // arrives within that window after binding; later it just loads and waits for the user.
       videoShouldStartPlaying = true
 

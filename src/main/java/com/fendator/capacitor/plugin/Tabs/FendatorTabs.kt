@@ -10,7 +10,7 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import java.util.WeakHashMap
 
-@CapacitorPlugin(name = "FendatorTabs", permissions = [], requestCodes = [90])
+@CapacitorPlugin(name = "FendatorTabs", permissions = [], requestCodes = [ModalView.FILE_CHOOSER_REQUEST_CODE])
 class FendatorTabs : Plugin() {
 
     /**
@@ -53,7 +53,7 @@ class FendatorTabs : Plugin() {
 
     override fun handleOnActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // request code of the file upload intent
-        if (requestCode == 90) {
+        if (requestCode == ModalView.FILE_CHOOSER_REQUEST_CODE) {
             Logger.info("Got file upload intent result.")
             // Do nothing if ModalView has been closed in the meantime.
             val modalView = ModalView.instance

@@ -36,7 +36,7 @@ class ModalView {
         var instance: ModalView? = null
 
         // Request code of the file chooser intent, listed in FendatorTabs' annotation.
-        private const val FILE_CHOOSER_REQUEST_CODE = 90
+        const val FILE_CHOOSER_REQUEST_CODE = 90
 
         private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
         private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
