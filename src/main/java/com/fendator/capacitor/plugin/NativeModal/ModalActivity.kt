@@ -22,7 +22,7 @@ class ModalActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val layout = CoordinatorLayout(this)
-        layout.setId(R.id.modal_activity_layout)
+        layout.id = R.id.modal_activity_layout
         // The bridge WebView is moved into this activity; it must leave its old parent first,
         // since addView throws for a view that already has one.
         val bridgeWebView = FendatorNativeModal.getWebView()
