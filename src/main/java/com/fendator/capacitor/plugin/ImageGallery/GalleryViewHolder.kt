@@ -51,8 +51,9 @@ class GalleryViewHolder(
       imageView.load(item.thumbnailUrl) {
         crossfade(true)
       }
-      // A delayed post clears this flag after 50 ms, so the video autoplays only if setIsVisible(true)
-      // arrives within that window after binding; later it just loads and waits for the user.
+      // A delayed post clears this flag after 50 ms, so the video autoplays only if
+      // setIsVisible(true) arrives within that window after binding; later it just loads and waits
+      // for the user.
       videoShouldStartPlaying = true
 
       // Only start the video automatically if it becomes visible right after binding.
